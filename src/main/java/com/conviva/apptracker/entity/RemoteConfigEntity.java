@@ -19,7 +19,7 @@ public class RemoteConfigEntity extends SelfDescribingJson {
         // Schema identifier tagging this payload; the keys below must stay consistent with it.
         super("cv/dc/1-0-0");
         HashMap<String, Object> map = new HashMap<>();
-        map.put(CONFIG_VERSION, remoteConfigState.version);
+        map.put(CONFIG_VERSION, remoteConfigState.remoteConfigVersion);
         map.put(CONFIG_APPLIED_TIME, remoteConfigState.currentConfigAppliedTime);
         // Refresh interval is reported in minutes
         map.put(CACHE_REFRESH_INTERVAL, remoteConfigState.cacheRefreshIntervalInSec / 60);

@@ -321,7 +321,7 @@ class InstrumentedInputStream(
                    return responseContentType != null &&
                            (responseContentType!!.contains("json")
                                    || responseContentType!!.contains("text/plain"))
-                           && bytesRead > 0 && bytesRead < NetworkRequestConfig.maxRequestResponseBodySize
+                           && bytesRead > 0 && bytesRead < NetworkRequestConfig.getMaxRequestResponseBodySize()
                 }
             }
             return false

@@ -91,7 +91,7 @@ internal class InstrumentedOutputStream(
                     }
                 }
 
-                UrlConnectionInstrumentation.sendNetworkEvent(this.extras, "outStream", matchingConditions)
+                UrlConnectionInstrumentation.sendNetworkEvent(this.extras as HashMap<String, Any>, "outStream", matchingConditions)
             } catch (e: Exception) { }
             // Cleared even when reporting throws, so each shared flag yields at most one event.
             shouldReport.set(false)
@@ -161,7 +161,7 @@ internal class InstrumentedOutputStream(
                     // bytesWritten already includes the current write. Capture stops once the
                     // total reaches the maximum size, and the buffer is then dropped, so a body is
                     // kept only whole.
-                    if (bytesWritten > 0 && bytesWritten < NetworkRequestConfig.MaxRequestResponseBodySize) {
+                    if (bytesWritten > 0 && bytesWritten < NetworkRequestConfig.getMaxRequestResponseBodySize()) {
                         return true
                     }
                 }

@@ -177,8 +177,8 @@ class NetworkRequestConfig {
             blockedURLs.add("*")
             collectAttr.set(JSONArray())
             // The pattern sets may not exist yet, hence the null-safe clear.
-            getPatternSetFromCollectConditions().get()?.clear();
-            getPatternSetFromBlockConditions().get()?.clear();
+            patternSetFromCollectConditions.get()?.clear();
+            patternSetFromBlockConditions.get()?.clear();
             blockedUrlCache.clear()
             clearCache()
         }

@@ -106,7 +106,7 @@ class OkHttp3Instrumentation {
                 // Check configuration allowance
                 val isUrlAllowedMatchingConditionsPair = NetworkRequestConfig.isAllowedToTrack(
                     urlWithoutQuery,
-                    key = "targetUrl"
+                    constant = "targetUrl"
                 )
                 // The first value tells whether the URL may be tracked; the second holds its
                 // collect or block conditions, which may be null.
@@ -184,7 +184,7 @@ class OkHttp3Instrumentation {
                     requestBodyContentType?.let { reqContType ->
                         if (NetworkRequestConfig.RQBCollectionEnabled.get() && (reqContType.contains(
                                 "json"
-                            ) || reqContType.contains("text/plain")) && (1 <= requestBodySize && requestBodySize <= NetworkRequestConfig.maxRequestResponseBodySize)
+                            ) || reqContType.contains("text/plain")) && (1 <= requestBodySize && requestBodySize <= NetworkRequestConfig.getMaxRequestResponseBodySize())
                         ) {
                             val requestCopy =
                                 request.newBuilder().build() // Copy to read safely
@@ -233,7 +233,7 @@ class OkHttp3Instrumentation {
                             // which buffers a copy so the caller can still consume the body. A
                             // declared length above the limit matches neither branch, so no body
                             // is collected.
-                            if (1 <= responseBodySize && responseBodySize <= NetworkRequestConfig.maxRequestResponseBodySize) {
+                            if (1 <= responseBodySize && responseBodySize <= NetworkRequestConfig.getMaxRequestResponseBodySize()) {
                                 // ------ Known content-length: read the whole body -----
                                 try {
                                     responseBody = resp.peekBody(Long.MAX_VALUE).string()
@@ -249,7 +249,7 @@ class OkHttp3Instrumentation {
                                 }
                             } else if (responseBodySize <= 0) {
                                 val maxReadBytes =
-                                    NetworkRequestConfig.maxRequestResponseBodySize
+                                    NetworkRequestConfig.getMaxRequestResponseBodySize().toLong()
                                 // ------ Unknown content-length: peek/limit -----
                                 try {
                                     Logger.d(
@@ -326,7 +326,7 @@ class OkHttp3Instrumentation {
 
                         // Collect additional attributes if defined in configuration
                         val finalEventData =
-                            Utils.collectAttributes(currentEventData, NetworkRequestConfig.collectAttr)
+                            Utils.collectAttributes(currentEventData, NetworkRequestConfig.getCollectAttr())
 
                         // Notify through a broadcaster
                         EventBroadcaster.sendBroadCast("com.conviva.network.NETWORK_EVENT", finalEventData)

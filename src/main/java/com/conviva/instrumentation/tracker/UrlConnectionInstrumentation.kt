@@ -218,7 +218,7 @@ class UrlConnectionInstrumentation {
                 // Only the attributes listed in collectAttr are broadcast.
                 EventBroadcaster.sendBroadCast(
                     "com.conviva.network.NETWORK_EVENT",
-                    Utils.collectAttributes(map, NetworkRequestConfig.collectAttr)
+                    Utils.collectAttributes(map, NetworkRequestConfig.getCollectAttr())
                 )
             }
         }

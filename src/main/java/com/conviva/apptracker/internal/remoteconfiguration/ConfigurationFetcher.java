@@ -68,7 +68,7 @@ public class ConfigurationFetcher implements Callback {
 
     private String createRemoteConfigPathForSensorCustomerKeyVersion() {
         StringBuilder remoteConfigEndpointPath = new StringBuilder();
-        remoteConfigEndpointPath.append(REMOTE_CONFIG_S3_BUCKET_DOMAIN)
+        remoteConfigEndpointPath.append(System.getProperty("conviva.remoteConfigDomain", REMOTE_CONFIG_S3_BUCKET_DOMAIN))
                 .append("/").append(SENSOR_NAME).append("/").append(customerKey)
                 .append("/").append("1.2.6").append("/").append(REMOTE_CONFIG_FILE_NAME);
         return remoteConfigEndpointPath.toString();

@@ -1,0 +1,3 @@
+package com.conviva.apptracker.internal.tracker;
+
+public interface State {}
