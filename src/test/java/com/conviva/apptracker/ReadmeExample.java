@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -38,6 +39,8 @@ public class ReadmeExample {
         MockWebServer collector = new MockWebServer();
         MockWebServer configServer = new MockWebServer();
         MockWebServer appBackend = new MockWebServer();
+        collector.setDispatcher(new QueueDispatcher());
+        ((QueueDispatcher) collector.getDispatcher()).setFailFast(new MockResponse());
         configServer.enqueue(new MockResponse().setResponseCode(304));
         appBackend.enqueue(new MockResponse().setBody("{\"ok\":true}"));
         System.setProperty("conviva.remoteConfigDomain", configServer.url("/").toString().replaceAll("/$", ""));

@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 /**
@@ -41,6 +42,8 @@ public abstract class TestSupport {
     public void startServers() throws Exception {
         context = RuntimeEnvironment.getApplication();
         collector = new MockWebServer();
+        // Queued responses first, then 200 for every further request.
+        ((QueueDispatcher) collector.getDispatcher()).setFailFast(new MockResponse());
         collector.start();
         configServer = new MockWebServer();
         configServer.setDispatcher(new Dispatcher() {

@@ -3,7 +3,6 @@ package com.conviva.apptracker.util;
 import androidx.annotation.NonNull;
 
 import java.io.Serializable;
-import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -33,25 +32,5 @@ public class TimeMeasure implements Serializable {
      */
     public long convert(@NonNull TimeUnit toUnit) {
         return toUnit.convert(duration, unit);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof TimeMeasure)) return false;
-        // Compared at the finest unit, so 60 s equals 1 min.
-        TimeMeasure that = (TimeMeasure) o;
-        return convert(TimeUnit.NANOSECONDS) == that.convert(TimeUnit.NANOSECONDS);
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.valueOf(convert(TimeUnit.NANOSECONDS)).hashCode();
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return duration + " " + unit.name().toLowerCase(Locale.US);
     }
 }

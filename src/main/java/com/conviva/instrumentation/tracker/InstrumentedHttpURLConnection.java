@@ -19,7 +19,7 @@ import java.util.Map;
  * Wraps an HttpURLConnection that may be tracked. Everything is delegated to the wrapped
  * connection; the input, error and output streams go through InstrumentedInputStream and
  * InstrumentedOutputStream, which share one report flag and Timer so one network event is sent
- * per request.
+ * per request. getContent is not delegated: URLConnection's reads this connection's input stream.
  */
 public class InstrumentedHttpURLConnection extends HttpURLConnection {
 
@@ -239,19 +239,6 @@ public class InstrumentedHttpURLConnection extends HttpURLConnection {
     public String getResponseMessage() throws IOException {
         streams.onResponseRequested();
         return connection.getResponseMessage();
-    }
-
-    @Override
-    public Object getContent() throws IOException {
-        streams.onResponseRequested();
-        return connection.getContent();
-    }
-
-    @Override
-    @SuppressWarnings("rawtypes")
-    public Object getContent(Class[] classes) throws IOException {
-        streams.onResponseRequested();
-        return connection.getContent(classes);
     }
 
     @Override

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
  * Wraps an HttpsURLConnection that may be tracked. Everything is delegated to the wrapped
  * connection; the input, error and output streams go through InstrumentedInputStream and
  * InstrumentedOutputStream, which share one report flag and Timer so one network event is sent
- * per request.
+ * per request. getContent is not delegated: URLConnection's reads this connection's input stream.
  */
 public class InstrumentedHttpsURLConnection extends HttpsURLConnection {
 
@@ -245,19 +245,6 @@ public class InstrumentedHttpsURLConnection extends HttpsURLConnection {
     public String getResponseMessage() throws IOException {
         streams.onResponseRequested();
         return connection.getResponseMessage();
-    }
-
-    @Override
-    public Object getContent() throws IOException {
-        streams.onResponseRequested();
-        return connection.getContent();
-    }
-
-    @Override
-    @SuppressWarnings("rawtypes")
-    public Object getContent(Class[] classes) throws IOException {
-        streams.onResponseRequested();
-        return connection.getContent(classes);
     }
 
     @Override

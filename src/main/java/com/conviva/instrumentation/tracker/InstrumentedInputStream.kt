@@ -61,7 +61,7 @@ class InstrumentedInputStream(
                 }
             } catch (e: Exception) {
             }
-            responseBodyWrite(value)
+            if (value != -1) responseBodyWrite(value)
            return@wrapWithTryCatch value
         }
     }

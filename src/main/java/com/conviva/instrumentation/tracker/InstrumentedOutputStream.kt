@@ -155,8 +155,8 @@ internal class InstrumentedOutputStream(
     private fun isRequestBodyWriteAllowed(): Boolean {
         try {
             if (NetworkRequestConfig.RQBCollectionEnabled.get() && urlConn is HttpURLConnection) {
-                // A null content type throws here and is caught, which disables capture.
-                val contentType = urlConn.contentType
+                // A missing request Content-Type throws here and is caught, which disables capture.
+                val contentType = urlConn.getRequestProperty("Content-Type")
                 if (contentType.contains("json") || contentType.contains("text/plain")) {
                     // bytesWritten already includes the current write. Capture stops once the
                     // total reaches the maximum size, and the buffer is then dropped, so a body is

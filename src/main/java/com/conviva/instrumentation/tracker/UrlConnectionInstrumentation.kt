@@ -17,8 +17,8 @@ class UrlConnectionInstrumentation {
         const val EOF: Int = -1
         val TAG: String = UrlConnectionInstrumentation::class.java.simpleName
         /**
-         * Shared across all connections; sendNetworkEvent reads both later on the executor thread,
-         * so they hold whichever URL was assigned most recently.
+         * Shared across all connections and reassigned by each one; events take their query
+         * parameters from their own targetUrl.
          */
         private var urlWithQuery = ""
         private var urlWithoutQuery = ""
@@ -133,28 +133,19 @@ class UrlConnectionInstrumentation {
 
         @JvmStatic
         fun openStream(url: URL): InputStream {
-            // A failure is reported as a network event carrying the URL, then rethrown unchanged
-            // to the caller.
-            return wrapWithTryCatch(url, this::sendEvent) {
-                urlWithQuery = url.toString()
-                URL(urlWithQuery).openConnection().getInputStream()
-            }
+            // The instrumented stream reports the request, a failure too, which is then rethrown
+            // unchanged to the caller.
+            return instrument(url.openConnection()).getInputStream()
         }
 
         @JvmStatic
         fun getContent(url: URL): Any? {
-            return wrapWithTryCatch(url, this::sendEvent) {
-                urlWithQuery = url.toString()
-                URL(urlWithQuery).openConnection().getContent()
-            }
+            return instrument(url.openConnection()).getContent()
         }
 
         @JvmStatic
         fun getContent(url: URL, classes: Array<Class<Any>>?): Any? {
-            return wrapWithTryCatch(url, this::sendEvent) {
-                urlWithQuery = url.toString()
-                URL(urlWithQuery).openConnection().getContent(classes)
-            }
+            return instrument(url.openConnection()).getContent(classes)
         }
 
         fun sendEvent(url: Any?, e: Exception?) {
@@ -189,7 +180,8 @@ class UrlConnectionInstrumentation {
             // Filtering and broadcasting run on a single background thread, so the calling thread
             // never waits on them.
             Executor.executeSingleThreadExecutor("sendNetworkEvent") {
-                val rqq = Utils.extractQueryParameters(urlWithQuery, urlWithoutQuery)
+                val targetUrl = map["targetUrl"]?.toString() ?: urlWithQuery
+                val rqq = Utils.extractQueryParameters(targetUrl, Utils.stripQueryParams(targetUrl))
                 // Query parameters are added only when the URL had any.
                 if (rqq.isNotEmpty()) {
                     map.put("rqq", rqq)

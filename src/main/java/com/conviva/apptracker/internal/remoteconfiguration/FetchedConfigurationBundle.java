@@ -117,7 +117,10 @@ public class FetchedConfigurationBundle {
                     withoutNamespace++;
                     continue;
                 }
-                bundles.add(new ConfigurationBundle(appName, bundleJson));
+                // An entry without a network section is a bare bundle, which removes its tracker.
+                bundles.add(bundleJson.optJSONObject("networkConfiguration") == null
+                        ? new ConfigurationBundle(bundleJson.getString("namespace"))
+                        : new ConfigurationBundle(appName, bundleJson));
             }
         }
         configurationBundle = bundles;

@@ -38,7 +38,9 @@ import com.conviva.instrumentation.tracker.NavigationInstrumentation;
 import com.conviva.instrumentation.tracker.NetworkRequestConfig;
 import com.conviva.instrumentation.tracker.ViewInstrumentation;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +83,12 @@ public class ServiceProvider implements ServiceProviderInterface {
      */
     @Nullable
     private TraceparentGenerationConfiguration appTraceparentConfiguration;
+    /**
+     * The app's configuration objects, applied when the provider was built. They come back in the
+     * default bundle; applying them again would undo what the controllers changed meanwhile.
+     */
+    @NonNull
+    private final Set<Configuration> appConfigurations = Collections.newSetFromMap(new IdentityHashMap<Configuration, Boolean>());
 
     // --- Configuration updates
 
@@ -150,6 +158,7 @@ public class ServiceProvider implements ServiceProviderInterface {
 
         // The configurations that build the live objects
         if (configurations != null) {
+            appConfigurations.addAll(configurations);
             for (Configuration configuration : configurations) {
                 if (configuration instanceof NetworkConfiguration) {
                     networkConfiguration = (NetworkConfiguration) configuration;
@@ -228,6 +237,9 @@ public class ServiceProvider implements ServiceProviderInterface {
             return;
         }
         for (Configuration configuration : configurations) {
+            if (appConfigurations.contains(configuration)) {
+                continue;
+            }
             try {
                 if (configuration instanceof NetworkConfiguration) {
                     applyNetworkConfiguration((NetworkConfiguration) configuration);

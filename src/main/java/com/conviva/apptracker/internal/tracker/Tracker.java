@@ -45,6 +45,7 @@ import com.conviva.apptracker.tracker.InspectableEvent;
 import com.conviva.apptracker.util.Basis;
 import com.conviva.instrumentation.tracker.EventBroadcaster;
 import com.conviva.instrumentation.tracker.NavigationInstrumentation;
+import com.conviva.instrumentation.tracker.ViewInstrumentation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1041,6 +1042,9 @@ public class Tracker {
             if (ACTIVE_TRACKERS.isEmpty() && processWideContext != null) {
                 stopProcessWideTracking(processWideContext);
                 processWideContext = null;
+                // The view click and diagnostic settings the removed trackers applied go with them.
+                ViewInstrumentation.resetViewTracking();
+                DiagnosticInfo.EventLimiter.stop();
             }
         }
         try {

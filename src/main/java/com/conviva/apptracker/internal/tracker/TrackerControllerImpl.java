@@ -3,6 +3,7 @@ package com.conviva.apptracker.internal.tracker;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RestrictTo;
+import androidx.core.util.Consumer;
 
 import com.conviva.apptracker.BuildConfig;
 import com.conviva.apptracker.ConvivaAppAnalytics;
@@ -17,11 +18,13 @@ import com.conviva.apptracker.event.Event;
 import com.conviva.apptracker.event.NetworkData;
 import com.conviva.apptracker.internal.Controller;
 import com.conviva.apptracker.internal.appstartup.AppStartup;
+import com.conviva.apptracker.internal.emitter.Executor;
 import com.conviva.apptracker.internal.traceparent.TraceparentGenerationConfigurationUpdate;
 import com.conviva.instrumentation.tracker.NetworkRequestConfig;
 import com.conviva.instrumentation.tracker.Utils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -169,9 +172,8 @@ public class TrackerControllerImpl extends Controller implements TrackerControll
         if (tags == null || tags.isEmpty()) {
             return;
         }
-        Map<String, Object> merged = copyOfCustomTags();
-        merged.putAll(tags);
-        ConvivaAppAnalytics.setAppAnalyticsCustomTags(getTracker().getNamespace(), merged);
+        final Map<String, Object> added = new HashMap<>(tags);
+        changeCustomTags(current -> current.putAll(added));
     }
 
     @Override
@@ -179,28 +181,32 @@ public class TrackerControllerImpl extends Controller implements TrackerControll
         if (keys == null || keys.isEmpty()) {
             return;
         }
-        Map<String, Object> remaining = copyOfCustomTags();
-        for (String key : keys) {
-            remaining.remove(key);
-        }
-        ConvivaAppAnalytics.setAppAnalyticsCustomTags(getTracker().getNamespace(), remaining);
+        final Set<String> removed = new HashSet<>(keys);
+        changeCustomTags(current -> current.keySet().removeAll(removed));
     }
 
     @Override
     public void clearAllCustomTags() {
-        ConvivaAppAnalytics.setAppAnalyticsCustomTags(getTracker().getNamespace(), new HashMap<String, Object>());
+        changeCustomTags(Map::clear);
     }
 
-    @NonNull
-    private Map<String, Object> copyOfCustomTags() {
-        Map<String, Object> current = ConvivaAppAnalytics.getAppAnalyticsCustomTags(getTracker().getNamespace());
-        Map<String, Object> copy = new HashMap<>();
-        if (current != null) {
-            synchronized (current) {
-                copy.putAll(current);
+    /**
+     * The tracker reads the tags when it processes an event on the SDK thread, so the change is
+     * queued there too: events tracked before it keep the tags they were tracked with.
+     */
+    private void changeCustomTags(@NonNull final Consumer<Map<String, Object>> change) {
+        final String namespace = getTracker().getNamespace();
+        Executor.executeSingleThreadExecutor("customTags", () -> {
+            Map<String, Object> current = ConvivaAppAnalytics.getAppAnalyticsCustomTags(namespace);
+            Map<String, Object> copy = new HashMap<>();
+            if (current != null) {
+                synchronized (current) {
+                    copy.putAll(current);
+                }
             }
-        }
-        return copy;
+            change.accept(copy);
+            ConvivaAppAnalytics.setAppAnalyticsCustomTags(namespace, copy);
+        });
     }
 
     // --- App startup
