@@ -43,10 +43,6 @@ public class NavController {
         }
     }
 
-    public void removeOnDestinationChangedListener(@NonNull OnDestinationChangedListener listener) {
-        onDestinationChangedListeners.remove(listener);
-    }
-
     /** Makes the destination current and tells every listener. */
     public void navigate(@NonNull NavDestination destination, @Nullable Bundle args) {
         currentDestination = destination;
@@ -59,10 +55,5 @@ public class NavController {
     /** Same as navigate(destination, null). */
     public void navigate(@NonNull NavDestination destination) {
         navigate(destination, null);
-    }
-
-    @Nullable
-    public NavDestination getCurrentDestination() {
-        return currentDestination;
     }
 }

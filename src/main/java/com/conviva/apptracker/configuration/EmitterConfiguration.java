@@ -111,13 +111,6 @@ public class EmitterConfiguration implements EmitterConfigurationInterface, Conf
         return eventStore;
     }
 
-    /**
-     * @param eventStore the store of the events waiting to be sent, or null for the emitter's own.
-     */
-    public void setEventStore(@Nullable EventStore eventStore) {
-        this.eventStore = eventStore;
-    }
-
     @NonNull
     @Override
     public BufferOption getBufferOption() {
@@ -142,10 +135,6 @@ public class EmitterConfiguration implements EmitterConfigurationInterface, Conf
     @Override
     public int getThreadPoolSize() {
         return threadPoolSize;
-    }
-
-    public void setThreadPoolSize(int threadPoolSize) {
-        this.threadPoolSize = threadPoolSize;
     }
 
     @Override

@@ -62,8 +62,6 @@ public class ServiceProvider implements ServiceProviderInterface {
     private final String namespace;
     @NonNull
     private final String customerKey;
-    @NonNull
-    private final String appName;
 
     // --- Configurations given by the app
 
@@ -152,7 +150,6 @@ public class ServiceProvider implements ServiceProviderInterface {
         this.context = appContext;
         this.namespace = namespace;
         this.customerKey = customerKey;
-        this.appName = appName;
         this.networkConfiguration = new NetworkConfiguration();
         this.trackerConfiguration = new TrackerConfiguration(appName);
 
@@ -517,11 +514,6 @@ public class ServiceProvider implements ServiceProviderInterface {
     }
 
     @NonNull
-    public String getAppName() {
-        return appName;
-    }
-
-    @NonNull
     @Override
     public Tracker getTracker() {
         return tracker;
@@ -581,6 +573,7 @@ public class ServiceProvider implements ServiceProviderInterface {
     }
 
     @NonNull
+    @Override
     public CustomEventControllerImpl getCustomEventController() {
         return customEventController;
     }
@@ -600,20 +593,5 @@ public class ServiceProvider implements ServiceProviderInterface {
     @Override
     public TraceparentGenerationConfigurationUpdate getTraceparentGenerationConfigurationUpdate() {
         return traceparentGenerationConfigurationUpdate;
-    }
-
-    @NonNull
-    public NetworkRequestTrackingConfigUpdate getNetworkRequestTrackingConfigUpdate() {
-        return networkRequestTrackingConfigUpdate;
-    }
-
-    @NonNull
-    public DiagnosticInfoConfigUpdate getDiagnosticInfoConfigUpdate() {
-        return diagnosticInfoConfigUpdate;
-    }
-
-    @NonNull
-    public ViewClickConditionalCollectionConfigUpdate getViewClickConditionalCollectionConfigUpdate() {
-        return viewClickConditionalCollectionConfigUpdate;
     }
 }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.RestrictTo;
 
 import com.conviva.apptracker.internal.customevent.CustomEventConfigurationUpdate;
+import com.conviva.apptracker.internal.customevent.CustomEventControllerImpl;
 import com.conviva.apptracker.internal.emitter.Emitter;
 import com.conviva.apptracker.internal.traceparent.TraceparentGenerationConfigurationUpdate;
 
@@ -30,6 +31,9 @@ public interface ServiceProviderInterface {
 
     @NonNull
     TrackerControllerImpl getTrackerController();
+
+    @NonNull
+    CustomEventControllerImpl getCustomEventController();
 
     // --- Configuration updates
 

@@ -389,11 +389,6 @@ public class Tracker {
         }
     }
 
-    @Nullable
-    public RemoteConfigState getRemoteConfigState() {
-        return remoteConfigState;
-    }
-
     // --- Tracking
 
     /**
@@ -480,7 +475,7 @@ public class Tracker {
             Logger.d(TAG, "Custom event dropped: custom event tracking is disabled :: " + label);
             return true;
         }
-        Set<String> blocklist = update.getCustomEventBlockList();
+        Set<String> blocklist = serviceProvider.getCustomEventController().getCustomEventBlockList();
         if (label != null && blocklist != null && blocklist.contains(label)) {
             Logger.d(TAG, "Custom event dropped: blocked label :: " + label);
             return true;

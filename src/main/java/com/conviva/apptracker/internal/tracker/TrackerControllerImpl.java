@@ -19,7 +19,6 @@ import com.conviva.apptracker.event.NetworkData;
 import com.conviva.apptracker.internal.Controller;
 import com.conviva.apptracker.internal.appstartup.AppStartup;
 import com.conviva.apptracker.internal.emitter.Executor;
-import com.conviva.apptracker.internal.traceparent.TraceparentGenerationConfigurationUpdate;
 import com.conviva.instrumentation.tracker.NetworkRequestConfig;
 import com.conviva.instrumentation.tracker.Utils;
 
@@ -149,8 +148,7 @@ public class TrackerControllerImpl extends Controller implements TrackerControll
             if (urlString == null || urlString.isEmpty()) {
                 return null;
             }
-            TraceparentGenerationConfigurationUpdate update = serviceProvider.getTraceparentGenerationConfigurationUpdate();
-            if (!update.getEnabled()) {
+            if (!provider.getTraceparentGenerationController().getEnabled()) {
                 return null;
             }
             int queryIndex = urlString.indexOf('?');
