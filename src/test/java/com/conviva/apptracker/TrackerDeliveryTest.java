@@ -160,6 +160,17 @@ public class TrackerDeliveryTest extends TestSupport {
     }
 
     @Test
+    public void batchingTimersOfTwoTrackersRunSideBySide() throws Exception {
+        // The first timer fires after 0 to 5 s, the second after 6 to 11 s: the first must not
+        // cancel the second.
+        createTracker(emitter(true, 0)).track(new UnStructured("first", "{}"));
+        ConvivaAppAnalytics.createTracker(context, "second", "customerKey", "testApp", collectorConfiguration(),
+                emitter(true, 6)).track(new UnStructured("second", "{}"));
+        assertEquals("CAT", nextRequestEvents(10000).get(0).getString("tna"));
+        assertEquals("second", nextRequestEvents(12000).get(0).getString("tna"));
+    }
+
+    @Test
     public void urgentEventsFlushAtOnceInBatchesWithinThePostByteLimit() throws Exception {
         EmitterConfiguration emitter = emitter(true, 600);
         emitter.setByteLimitPost(4500);

@@ -75,12 +75,6 @@ public class Emitter implements EmitterConfigurationInterface {
      * Extra time allowed, beyond the connection timeouts, for a round of requests to complete.
      */
     private static final long REQUEST_WAIT_MARGIN_MILLIS = 5000;
-    /**
-     * A batching timer that has not fired this long after its interval (plus jitter) ended is
-     * taken as lost, and is started again.
-     */
-    private static final long BATCHING_TIMER_STALE_MARGIN_MILLIS = 5000;
-
     @NonNull
     private final String namespace;
     @NonNull
@@ -123,7 +117,6 @@ public class Emitter implements EmitterConfigurationInterface {
     // --- State
 
     private final EventBatchingTimer batchingTimer = new EventBatchingTimer();
-    private volatile long batchingTimerStartedAt = 0;
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private final AtomicInteger pendingFlushLevel = new AtomicInteger(NO_FLUSH);
     private final AtomicBoolean isPaused = new AtomicBoolean(false);
@@ -501,20 +494,6 @@ public class Emitter implements EmitterConfigurationInterface {
         if (isShutdown.get()) {
             return;
         }
-        if (batchingTimer.isEventBatchingTimerRunning()) {
-            // The timer's flag is cleared only when its task runs; a task that never ran (its
-            // schedule lost) would keep batching off for good, so an overdue one is restarted.
-            long overdueAfter = TimeUnit.SECONDS.toMillis(Math.max(0, batchingInterval) + Util.BATCHING_TIMER_JITTER_RANGE)
-                    + BATCHING_TIMER_STALE_MARGIN_MILLIS;
-            long startedAt = batchingTimerStartedAt;
-            if (startedAt > 0 && System.currentTimeMillis() - startedAt > overdueAfter) {
-                Logger.d(TAG, "Batching timer overdue: restarting it");
-                batchingTimer.cancelTimer();
-            } else {
-                return;
-            }
-        }
-        batchingTimerStartedAt = System.currentTimeMillis();
         batchingTimer.startTimerIfNotRunning(this);
     }
 

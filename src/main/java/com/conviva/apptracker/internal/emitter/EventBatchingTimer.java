@@ -40,7 +40,7 @@ public class EventBatchingTimer {
         // nothing until the timer is cancelled or fires.
         if (isEventBatchingTimerRunning.compareAndSet(false, true)) {
             cancelTimerWithoutChangingFlag();
-            eventBatchingTimerTask = ConvivaTimerManager.schedule(TAG,batchingIntervalSec,
+            eventBatchingTimerTask = ConvivaTimerManager.schedule(TAG + "-" + System.identityHashCode(this), batchingIntervalSec,
                     TimeUnit.SECONDS,
                     () -> {
                         try {
