@@ -119,7 +119,6 @@ public class Emitter implements EmitterConfigurationInterface {
     private final EventBatchingTimer batchingTimer = new EventBatchingTimer();
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private final AtomicInteger pendingFlushLevel = new AtomicInteger(NO_FLUSH);
-    private final AtomicBoolean isPaused = new AtomicBoolean(false);
     private final AtomicBoolean isShutdown = new AtomicBoolean(false);
     @NonNull
     private final ExecutorService sendExecutor;
@@ -208,8 +207,7 @@ public class Emitter implements EmitterConfigurationInterface {
      * Sends stored events on the background thread.
      * FLUSH_ONLY_WHEN_EXCEED_LIMIT sends while the store holds at least the BufferOption's count;
      * FLUSH_ONCE sends one round (up to emitRange events); FLUSH_ALL sends rounds until the store
-     * is empty or a round leaves failed events behind. Does nothing while paused or after
-     * shutdown.
+     * is empty or a round leaves failed events behind. Does nothing after shutdown.
      *
      * @param level one of Util's FLUSH_* levels
      */
@@ -218,29 +216,9 @@ public class Emitter implements EmitterConfigurationInterface {
             Logger.d(TAG, "Emitter is shut down: flush ignored");
             return;
         }
-        if (isPaused.get()) {
-            Logger.d(TAG, "Emitter is paused: flush ignored");
-            return;
-        }
         // While a send runs, the highest level asked for runs after it.
         pendingFlushLevel.accumulateAndGet(level, Math::max);
         startSending();
-    }
-
-    /**
-     * Stops sending; events are still stored.
-     */
-    public void pauseEmit() {
-        isPaused.set(true);
-    }
-
-    /**
-     * Starts sending again, beginning with what was stored meanwhile.
-     */
-    public void resumeEmit() {
-        if (isPaused.compareAndSet(true, false) && eventStore.getSize() > 0) {
-            flush(Util.FLUSH_ALL);
-        }
     }
 
     /**
@@ -514,7 +492,7 @@ public class Emitter implements EmitterConfigurationInterface {
     private void sendLoop() {
         boolean sent = false;
         try {
-            while (!isShutdown.get() && !isPaused.get()) {
+            while (!isShutdown.get()) {
                 int level = pendingFlushLevel.getAndSet(NO_FLUSH);
                 if (level == NO_FLUSH) {
                     break;
@@ -528,7 +506,7 @@ public class Emitter implements EmitterConfigurationInterface {
             isRunning.set(false);
         }
         // A flush asked for between the last read of the level and the flag being cleared.
-        if (pendingFlushLevel.get() != NO_FLUSH && !isShutdown.get() && !isPaused.get()) {
+        if (pendingFlushLevel.get() != NO_FLUSH && !isShutdown.get()) {
             startSending();
             return;
         }
@@ -542,7 +520,7 @@ public class Emitter implements EmitterConfigurationInterface {
      * the timer next fires.
      */
     private void restartBatchingTimerIfEventsWait() {
-        if (!batchingEnabled || isShutdown.get() || isPaused.get() || eventStore.getSize() == 0) {
+        if (!batchingEnabled || isShutdown.get() || eventStore.getSize() == 0) {
             return;
         }
         // The timer's task runs on the single thread executor and clears the timer's flag after
@@ -587,7 +565,7 @@ public class Emitter implements EmitterConfigurationInterface {
     }
 
     private boolean canSend() {
-        return !isShutdown.get() && !isPaused.get();
+        return !isShutdown.get();
     }
 
     /**
