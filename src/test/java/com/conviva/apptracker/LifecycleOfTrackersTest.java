@@ -74,7 +74,7 @@ public class LifecycleOfTrackersTest extends TestSupport {
     public void removedTrackersSendNothingMoreAndANewOneDelivers() throws Exception {
         Thread.UncaughtExceptionHandler appCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         EmitterConfiguration batching = new EmitterConfiguration();
-        batching.setBatchingInterval(0);
+        batching.setBatchingInterval(1); // fires 1 to 6 s later, after the removal
         TrackerController main = ConvivaAppAnalytics.createTracker(context, "customerKey", "testApp", collectorConfiguration(), batching);
         TrackerController other = ConvivaAppAnalytics.createTracker(context, "other", "customerKey", "testApp", collectorConfiguration(), sendEachEvent());
         main.track(new UnStructured("pending", "{}")); // waits for the batching timer
@@ -102,7 +102,7 @@ public class LifecycleOfTrackersTest extends TestSupport {
         assertNotSame(main, again);
         assertSame(again, ConvivaAppAnalytics.getTracker());
         again.track(new UnStructured("again", "{}"));
-        // The batching timer of the removed tracker would have fired by now (interval + jitter < 6 s).
+        // The batching timer of the removed tracker would have fired by now (interval + jitter <= 6 s).
         assertEquals(Arrays.asList("CAT:again"), customEvents("again", removedAt + 7000));
     }
 

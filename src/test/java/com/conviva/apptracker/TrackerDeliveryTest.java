@@ -151,11 +151,11 @@ public class TrackerDeliveryTest extends TestSupport {
 
     @Test
     public void batchingTimerSendsTheStoredEventsTogether() throws Exception {
-        createTracker(emitter(true, 1)).track(new UnStructured("first", "{}"));
+        createTracker(emitter(true, 3)).track(new UnStructured("first", "{}"));
         ConvivaAppAnalytics.getTracker().track(new UnStructured("second", "{}"));
         awaitSdkThread();
-        assertNull(collector.takeRequest(300, TimeUnit.MILLISECONDS)); // the timer fires after 1 to 6 s
-        assertEquals(2, nextRequestEvents(10000).size());
+        assertNull(collector.takeRequest(300, TimeUnit.MILLISECONDS)); // the timer fires after 3 to 8 s
+        assertEquals(2, nextRequestEvents(12000).size());
         assertEquals("s:2", counts.poll(10, TimeUnit.SECONDS));
     }
 
