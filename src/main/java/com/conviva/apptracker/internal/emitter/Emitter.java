@@ -531,35 +531,14 @@ public class Emitter implements EmitterConfigurationInterface {
     private void runFlush(int level) {
         int successCount = 0;
         int failureCount = 0;
-        switch (level) {
-            case Util.FLUSH_ONLY_WHEN_EXCEED_LIMIT:
-                while (canSend() && eventStore.getSize() >= bufferOption.getCode()) {
-                    RoundResult round = sendRound();
-                    successCount += round.successCount;
-                    failureCount += round.failureCount;
-                    if (!round.shouldContinue()) {
-                        break;
-                    }
-                }
+        int minimumSize = level == Util.FLUSH_ONLY_WHEN_EXCEED_LIMIT ? bufferOption.getCode() : 1;
+        while (canSend() && eventStore.getSize() >= minimumSize) {
+            RoundResult round = sendRound();
+            successCount += round.successCount;
+            failureCount += round.failureCount;
+            if (level == Util.FLUSH_ONCE || !round.shouldContinue()) {
                 break;
-            case Util.FLUSH_ONCE:
-                if (canSend() && eventStore.getSize() > 0) {
-                    RoundResult round = sendRound();
-                    successCount += round.successCount;
-                    failureCount += round.failureCount;
-                }
-                break;
-            case Util.FLUSH_ALL:
-            default:
-                while (canSend() && eventStore.getSize() > 0) {
-                    RoundResult round = sendRound();
-                    successCount += round.successCount;
-                    failureCount += round.failureCount;
-                    if (!round.shouldContinue()) {
-                        break;
-                    }
-                }
-                break;
+            }
         }
         notifyRequestCallback(successCount, failureCount);
     }

@@ -379,8 +379,6 @@ public class ServiceProvider implements ServiceProviderInterface {
         if (update.isNetworkRequestAutoTracking()) {
             Set<String> blockList = update.getBlockList();
             NetworkRequestConfig.setBlockList(blockList == null ? new HashSet<String>() : blockList);
-            NetworkRequestConfig.setMaxQueryParamsLength(update.getMaxQueryParamsLength());
-            NetworkRequestConfig.setMaxRequestResponseBodySize(update.getMaxRequestResponseBodySize());
             String collectAttr = update.getCollectedAttr();
             NetworkRequestConfig.setCollectAttr(collectAttr == null ? "" : collectAttr);
             String blockConditions = update.getCollectBlockConditions();
@@ -388,9 +386,9 @@ public class ServiceProvider implements ServiceProviderInterface {
         } else {
             // Disabled: every URL is blocked again and nothing is collected.
             NetworkRequestConfig.resetBlockListCollectAttr();
-            NetworkRequestConfig.setMaxQueryParamsLength(update.getMaxQueryParamsLength());
-            NetworkRequestConfig.setMaxRequestResponseBodySize(update.getMaxRequestResponseBodySize());
         }
+        NetworkRequestConfig.setMaxQueryParamsLength(update.getMaxQueryParamsLength());
+        NetworkRequestConfig.setMaxRequestResponseBodySize(update.getMaxRequestResponseBodySize());
     }
 
     /**

@@ -493,11 +493,7 @@ public class Tracker {
             if (payload == null) {
                 return;
             }
-            Set<String> urgentEvents = emitter.getUrgentEvents();
-            if (urgentEvents == null) {
-                urgentEvents = Util.getRequiredUrgentEvents();
-            }
-            boolean isUrgent = Util.isUrgentEvent(event, urgentEvents);
+            boolean isUrgent = Util.isUrgentEvent(event, emitter.getUrgentEvents());
             emitter.add(payload, isUrgent);
             updateIsEventSentInCurrentRefreshInterval(true);
             Logger.v(TAG, "Event added to the emitter :: " + eventId + (isUrgent ? " (urgent)" : ""));
