@@ -161,6 +161,10 @@ public class RemoteConfigurationTest extends TestSupport {
                 assertFalse(event.getString("ue_pr").contains("none"));
             }
         }
+        // Taken in again, the device stops refreshing, so no 1 s tick runs into the cleanup.
+        remoteConfig = sampling("rc-11", 99, "rcfg");
+        awaitLog("Remote config applied, version = rc-11");
+        awaitSdkThread();
     }
 
     @Test
