@@ -491,7 +491,7 @@ public class ConvivaAppAnalytics {
     }
 
     @SuppressLint("AddJavascriptInterface")
-    static void subscribeToWebViewEvents(@NonNull final WebView webView) {
+    public static void subscribeToWebViewEvents(@NonNull final WebView webView) {
         // Page scripts reach the tracker through the JavaScript name "ConvivaWebInterface".
         webView.addJavascriptInterface(new TrackerWebViewInterface(), "ConvivaWebInterface");
     }

@@ -24,14 +24,17 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -214,6 +217,35 @@ public class NetworkInstrumentationTest extends TestSupport {
         assertEquals(url("/missing/stream"), second.getString("targetUrl"));
         assertEquals(404, second.getInt("responseStatusCode"));
         assertEquals(url("/after"), nextNetworkEvent().getString("targetUrl"));
+    }
+
+    @Test
+    public void connectionsInstrumentedAtOnceAreJudgedByTheirOwnUrl() throws Exception {
+        AtomicInteger misjudged = new AtomicInteger();
+        Thread traced = judgeConnections("/traced", true, misjudged);
+        Thread blocked = judgeConnections("/private/a", false, misjudged);
+        traced.join();
+        blocked.join();
+        assertEquals(0, misjudged.get());
+    }
+
+    /** Instruments 2000 connections to the path on a new thread; counts those wrapped or traced against expected. */
+    private Thread judgeConnections(String path, boolean expected, AtomicInteger misjudged) {
+        Thread thread = new Thread(() -> {
+            try {
+                for (int i = 0; i < 2000; i++) {
+                    URLConnection connection = new URL(url(path)).openConnection();
+                    boolean wrapped = UrlConnectionInstrumentation.instrument(connection) != connection;
+                    if (wrapped != expected || (connection.getRequestProperty("traceparent") != null) != expected) {
+                        misjudged.incrementAndGet();
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        thread.start();
+        return thread;
     }
 
     private void get(String path) throws IOException {

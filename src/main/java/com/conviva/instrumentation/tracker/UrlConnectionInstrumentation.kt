@@ -16,12 +16,6 @@ class UrlConnectionInstrumentation {
         private const val stopCollectingExtraInformation = true
         const val EOF: Int = -1
         val TAG: String = UrlConnectionInstrumentation::class.java.simpleName
-        /**
-         * Shared across all connections and reassigned by each one; events take their query
-         * parameters from their own targetUrl.
-         */
-        private var urlWithQuery = ""
-        private var urlWithoutQuery = ""
 
         @JvmStatic
         fun instrument(conn: URLConnection): URLConnection {
@@ -36,8 +30,8 @@ class UrlConnectionInstrumentation {
                 if (!ConvivaAppAnalytics.isTrackingEnabled()) {
                     return conn
                 }
-                urlWithQuery = conn.url.toString()
-                urlWithoutQuery = Utils.stripQueryParams(urlWithQuery)
+                val urlWithQuery = conn.url.toString()
+                val urlWithoutQuery = Utils.stripQueryParams(urlWithQuery)
                 // The traceparent header goes onto the original connection before the tracking
                 // check, so untracked URLs can still carry it.
                 when (conn) {
@@ -180,7 +174,7 @@ class UrlConnectionInstrumentation {
             // Filtering and broadcasting run on a single background thread, so the calling thread
             // never waits on them.
             Executor.executeSingleThreadExecutor("sendNetworkEvent") {
-                val targetUrl = map["targetUrl"]?.toString() ?: urlWithQuery
+                val targetUrl = map["targetUrl"]?.toString() ?: ""
                 val rqq = Utils.extractQueryParameters(targetUrl, Utils.stripQueryParams(targetUrl))
                 // Query parameters are added only when the URL had any.
                 if (rqq.isNotEmpty()) {
