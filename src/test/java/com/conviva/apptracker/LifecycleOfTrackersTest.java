@@ -132,14 +132,14 @@ public class LifecycleOfTrackersTest extends TestSupport {
         assertEquals(Arrays.asList("CAT:quick"), customEvents("quick", 0));
 
         ConvivaAppAnalytics.cleanup();
-        awaitSdkThread();
-        assertEquals(0, videoSensorReceivers());
-        // Timers, executors and emitters shut down: the SDK's threads end.
+        // Timers, executors and emitters shut down: the SDK's threads end. (Waiting through the
+        // SDK thread could start a new one once cleanup's task has shut the old one down.)
         long end = System.currentTimeMillis() + 5000;
         while (!sdkThreads().isEmpty() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
         assertEquals(new ArrayList<String>(), sdkThreads());
+        assertEquals(0, videoSensorReceivers());
         quick.track(new UnStructured("afterCleanup", "{}"));
         createTracker().track(new UnStructured("fresh", "{}"));
         assertEquals(Arrays.asList("CAT:fresh"), customEvents("fresh", System.currentTimeMillis() + 1000));
