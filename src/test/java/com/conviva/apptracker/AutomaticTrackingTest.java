@@ -175,7 +175,8 @@ public class AutomaticTrackingTest extends TestSupport {
         arguments.putString("id", "42");
         navController.navigate(new NavDestination("composable", "detail/{id}"), arguments);
         NavigationInstrumentation.setUserVisibleHint(new HomeFragment(), true);
-        context.sendBroadcast(new Intent(Tracker.VIDEO_SENSOR_EVENT_ACTION).putExtra("name", "c3.video.attempt").putExtra("sid", 5));
+        context.sendBroadcast(new Intent(Tracker.VIDEO_SENSOR_EVENT_ACTION).putExtra("name", "c3.video.attempt")
+                .putExtra("sid", 5000000000L).putExtra("pn", "main"));
         context.sendBroadcast(new Intent(Tracker.VIDEO_SENSOR_EVENT_ACTION)
                 .putExtra("name", "c3.video.custom_event").putExtra("cen", "ad_clicked").putExtra("slot", "mid"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,7 +186,7 @@ public class AutomaticTrackingTest extends TestSupport {
                 .trackCustomEvent("web_purchase", "{\"sku\":\"a1\"}");
         await("conviva_compose_view", "detail/42");
         await("conviva_fragment_view", "HomeFragment");
-        await("cv/ve/1-0-6", "c3.video.attempt", "\"sid\":5");
+        await("cv/ve/1-0-6", "c3.video.attempt", "\"sid\":5000000000", "\"pn\":\"main\"");
         await("ad_clicked", "mid");
         await("web_purchase", "a1");
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.conviva.apptracker.configuration.NetworkRequestTrackingConfiguration;
 import com.conviva.apptracker.configuration.TraceparentGenerationConfiguration;
+import com.conviva.instrumentation.tracker.NetworkRequestConfig;
 import com.conviva.instrumentation.tracker.OkHttp3Instrumentation;
 import com.conviva.instrumentation.tracker.UrlConnectionInstrumentation;
 import com.conviva.instrumentation.tracker.Utils;
@@ -180,6 +181,14 @@ public class NetworkInstrumentationTest extends TestSupport {
         assertEquals(1000, traced.get("maxBodySizeToParse"));
         assertEquals(false, Utils.getConfigInfoFor(url("/private/traced")).get("isTraceparentEnabled"));
         assertEquals(false, Utils.getConfigInfoFor(url("/orders")).get("isTraceparentEnabled"));
+
+        // The same text judged as another field is not given the first answer from the cache.
+        assertTrue(NetworkRequestConfig.isAllowedToTrack("/health/x", "targetUrl").second instanceof Utils.BlockConditions);
+        assertFalse(NetworkRequestConfig.isAllowedToTrack("/health/x", "url").second instanceof Utils.BlockConditions);
+        // Collect attributes set again to nothing: no bodies are collected any more.
+        NetworkRequestConfig.setCollectAttr("");
+        assertEquals(false, Utils.getConfigInfoFor(url("/traced")).get("isRQBCollectionEnabled"));
+        assertEquals(false, Utils.getConfigInfoFor(url("/traced")).get("isRSBCollectionEnabled"));
     }
 
     @Test

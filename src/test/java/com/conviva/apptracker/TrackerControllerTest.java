@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,10 +155,12 @@ public class TrackerControllerTest extends TestSupport {
         assertNotNull(traceparent);
         assertTrue(traceparent, traceparent.matches("00-[0-9a-f]{32}-[0-9a-f]{16}-00"));
         assertNull(tracker.getTraceparentIdFor("https://other.example/v1"));
+        // An unmodifiable list is taken as well, blanks left out.
+        assertEquals(Set.of("app.example"), new TraceparentGenerationConfiguration().targetUrl(List.of("app.example", "")).getTargetUrl());
     }
 
     private static TraceparentGenerationConfiguration appTraceparent() {
-        return new TraceparentGenerationConfiguration().targetUrl(new HashSet<>(Collections.singleton("app.example")));
+        return new TraceparentGenerationConfiguration().targetUrl(Set.of("app.example"));
     }
 
     @Test

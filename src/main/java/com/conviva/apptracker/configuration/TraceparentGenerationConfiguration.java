@@ -64,23 +64,25 @@ public class TraceparentGenerationConfiguration implements TraceparentGeneration
 
     @NonNull
     public TraceparentGenerationConfiguration targetUrl(@NonNull Set<String> targetUrls) {
+        // Both branches strip "", null and "null" from a copy, so the caller's set is neither
+        // changed nor shared; List.forEach needs API 24.
+        Set<String> urls = new HashSet<>(targetUrls);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            // Both branches strip "", null and "null" from the caller's set in place; List.forEach
-            // needs API 24. That same set then becomes targetUrl, so later changes by the caller
-            // show through.
-            Arrays.asList("", null, "null").forEach(targetUrls::remove);
+            Arrays.asList("", null, "null").forEach(urls::remove);
         } else {
-            targetUrls.removeAll(Arrays.asList("", null, "null"));
+            urls.removeAll(Arrays.asList("", null, "null"));
         }
-        this.targetUrl = targetUrls;
+        this.targetUrl = urls;
         return this;
     }
 
     @NonNull
     public TraceparentGenerationConfiguration targetUrl(@NonNull List<String> targetUrls) {
-        // Mutates the caller's list, then adds to the existing URLs instead of replacing them.
-        targetUrls.removeAll(Arrays.asList("", null, "null"));
-        this.targetUrl.addAll(targetUrls);
+        // Filters a copy, leaving the caller's list as it is, then adds to the existing URLs
+        // instead of replacing them.
+        Set<String> urls = new HashSet<>(targetUrls);
+        urls.removeAll(Arrays.asList("", null, "null"));
+        this.targetUrl.addAll(urls);
         return this;
     }
 

@@ -78,10 +78,10 @@ public class VideoSensorEvent extends AbstractSelfDescribing {
                 this.clid = (String) eventMap.get("clid");
             }
             if (eventMap.containsKey("sid")) {
-                this.sid = Integer.parseInt(String.valueOf(eventMap.get("sid")));
+                this.sid = Long.parseLong(String.valueOf(eventMap.get("sid")));
             }
             if (eventMap.containsKey("st")) {
-                this.st = Integer.parseInt(String.valueOf(eventMap.get("st")));
+                this.st = Long.parseLong(String.valueOf(eventMap.get("st")));
             }
             if (eventMap.containsKey("sst")) {
                 this.sst = Double.parseDouble(String.valueOf(eventMap.get("sst")));
@@ -125,10 +125,10 @@ public class VideoSensorEvent extends AbstractSelfDescribing {
                 this.mv = (String) eventMap.get("mv");
             }
             if (eventMap.containsKey("br")) {
-                this.br = Integer.parseInt(String.valueOf(eventMap.get("br")));
+                this.br = Long.parseLong(String.valueOf(eventMap.get("br")));
             }
             if (eventMap.containsKey("avgbr")) {
-                this.avgbr = Integer.parseInt(String.valueOf(eventMap.get("avgbr")));
+                this.avgbr = Long.parseLong(String.valueOf(eventMap.get("avgbr")));
             }
             if (eventMap.containsKey("err")) {
                 this.err = (String) eventMap.get("err");

@@ -33,18 +33,21 @@ abstract class AbstractConditionalCollectionConfig : ConditionalCollectionConfig
             if (attr.isNotEmpty()) {
                 val attrJSONObject = JSONObject(attr)
                 // Cached results reflect the old conditions, so the cache must be emptied before
-                // the new sets go in.
-                clearCache()
+                // the new sets go in. Lookups hold the same lock, so none sees the sets half
+                // replaced or caches a result from them.
+                synchronized(cache) {
+                    clearCache()
 
-                // Set collect conditions
-                val collectConditions = attrJSONObject.optJSONArray("collect") ?: JSONArray()
-                // A missing "collect" or "block" array becomes an empty set, which matches
-                // nothing.
-                patternSetFromCollectConditions.set(Utils.getPatternSetFromConditions(collectConditions))
+                    // Set collect conditions
+                    val collectConditions = attrJSONObject.optJSONArray("collect") ?: JSONArray()
+                    // A missing "collect" or "block" array becomes an empty set, which matches
+                    // nothing.
+                    patternSetFromCollectConditions.set(Utils.getPatternSetFromConditions(collectConditions))
 
-                // Set block conditions
-                val blockConditions = attrJSONObject.optJSONArray("block") ?: JSONArray()
-                patternSetFromBlockConditions.set(Utils.getPatternSetFromConditions(blockConditions))
+                    // Set block conditions
+                    val blockConditions = attrJSONObject.optJSONArray("block") ?: JSONArray()
+                    patternSetFromBlockConditions.set(Utils.getPatternSetFromConditions(blockConditions))
+                }
             }
         } catch (e: Exception) {
             Logger.e(this.javaClass.simpleName, "Exception in setCollectBlockConditions :: " + e.localizedMessage)
@@ -69,8 +72,9 @@ abstract class AbstractConditionalCollectionConfig : ConditionalCollectionConfig
 
     override fun extractMatchingOptionalConditions(key: String, constant: String): Pair<Boolean, JSONObject> {
         synchronized(cache) {
-            // The lookup uses key alone, so constant plays no part in picking a cached result.
-            val cachedValue = cache.get(key)
+            // The lookup uses key and constant together, so each constant gets its own result.
+            val cacheKey = Pair(key, constant)
+            val cachedValue = cache.get(cacheKey)
             if (cachedValue == null) {
                 var result: Pair<Boolean, JSONObject>? = null
 
@@ -98,7 +102,7 @@ abstract class AbstractConditionalCollectionConfig : ConditionalCollectionConfig
                 result = result ?: Pair(false, JSONObject())
                 // Non-matches are cached too, as (false, empty JSONObject), so repeat misses skip
                 // the pattern scan.
-                cache.put(key, result)
+                cache.put(cacheKey, result)
                 return result
             } else {
                 return cachedValue

@@ -151,9 +151,11 @@ class NetworkRequestConfig {
         @JvmStatic
         fun setCollectAttr(attr: String) {
             try {
-                // Cleared first so that an empty or unparsable attr leaves an empty array. The
-                // rqb/rsb flags are recomputed only when attr parses.
+                // Cleared first so that an empty or unparsable attr leaves an empty array and no
+                // rqb/rsb collection.
                 collectAttr.set(JSONArray())
+                RQBCollectionEnabled.set(false)
+                RSBCollectionEnabled.set(false)
                 if (attr.isNotEmpty()) {
                     collectAttr.set(JSONArray(attr))
                     RQBCollectionEnabled.set(Utils.hasKey("rqb", collectAttr.get()))

@@ -48,7 +48,7 @@ class OkHttp3Instrumentation {
                     if (tpHeader != null) {
 
                         val newRequest = originalRequest.newBuilder()
-                            .addHeader("traceparent", tpHeader)
+                            .header("traceparent", tpHeader)
                             .build()
                         return newRequest
                     }

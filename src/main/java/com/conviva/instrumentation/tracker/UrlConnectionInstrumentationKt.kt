@@ -2,8 +2,8 @@
 
 package com.conviva.instrumentation.tracker
 
+import kotlin.math.floor
 import kotlin.math.pow
-import kotlin.math.roundToInt
 import kotlin.reflect.KFunction
 
 fun Float.roundTo(numFractionDigits: Int): Float {
@@ -11,9 +11,10 @@ fun Float.roundTo(numFractionDigits: Int): Float {
         val factor = 10.0.pow(numFractionDigits.toDouble())
         // Example: 3.14159f.roundTo(2) scales by 100 to 314.159, rounds to 314, then divides back
         // to 3.14.
-        return (this * factor).roundToInt() / factor.toFloat()
+        // Rounding stays in Double, so large values are not clamped and NaN and infinity pass
+        // through unchanged.
+        return (floor(this * factor + 0.5) / factor).toFloat()
     } catch (e: Exception) {
-        // roundToInt throws on NaN, which then comes back unchanged.
         return this
     }
 }

@@ -40,21 +40,28 @@ public class EventBatchingTimer {
         // nothing until the timer is cancelled or fires.
         if (isEventBatchingTimerRunning.compareAndSet(false, true)) {
             cancelTimerWithoutChangingFlag();
-            eventBatchingTimerTask = ConvivaTimerManager.schedule(TAG + "-" + System.identityHashCode(this), batchingIntervalSec,
-                    TimeUnit.SECONDS,
-                    () -> {
-                        try {
-                            callback.run();
-                            Logger.d(TAG, "Batching timer executed.");
-                        } catch (Exception e) {
-                            Logger.e(TAG, "Exception startTimer callback:: " + e.getLocalizedMessage());
-                        } finally {
-                            // Clearing the flag in finally lets the next start schedule again even
-                            // if the flush threw.
-                            cancelTimer();
+            ConvivaTimerTask[] scheduled = new ConvivaTimerTask[1];
+            synchronized (this) {
+                scheduled[0] = eventBatchingTimerTask = ConvivaTimerManager.schedule(TAG + "-" + System.identityHashCode(this), batchingIntervalSec,
+                        TimeUnit.SECONDS,
+                        () -> {
+                            try {
+                                callback.run();
+                                Logger.d(TAG, "Batching timer executed.");
+                            } catch (Exception e) {
+                                Logger.e(TAG, "Exception startTimer callback:: " + e.getLocalizedMessage());
+                            } finally {
+                                // Clearing the flag in finally lets the next start schedule again even
+                                // if the flush threw; a newer task scheduled meanwhile is left running.
+                                synchronized (this) {
+                                    if (eventBatchingTimerTask == scheduled[0]) {
+                                        cancelTimer();
+                                    }
+                                }
+                            }
                         }
-                    }
-                    );
+                        );
+            }
         }
     }
 

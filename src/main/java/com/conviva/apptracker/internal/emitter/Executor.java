@@ -40,7 +40,7 @@ public class Executor {
     // --------------------------------------
     // Public Methods
     // --------------------------------------
-    public static ExecutorService getHTTPExecutor(String source) {
+    public static synchronized ExecutorService getHTTPExecutor(String source) {
         Logger.v("Executor", "getHTTPExecutor : executor :: " + source + " : " + executor);
         // A null field means shutdownScheduledThreadPoolExecutor cleared it, so a new pool is
         // built.
@@ -51,7 +51,7 @@ public class Executor {
 
     }
 
-    public static ExecutorService getSingleThreadExecutor(String source) {
+    public static synchronized ExecutorService getSingleThreadExecutor(String source) {
         // Calls from ANRDetector skip the verbose log line; all other sources log it.
         if (!source.equals("ANRDetector")) {
             Logger.v("Executor", "getExecutor : singleThreadExecutor :: " + source + " : " + singleThreadExecutor);

@@ -232,7 +232,7 @@ public class ConfigurationBundle implements Configuration{
     @NonNull
     public Configuration copy() {
         // This is a shallow copy: both bundles share the same section objects, so a change to a
-        // section through one shows in the other. userClickAutoTracking starts false in the copy.
+        // section through one shows in the other.
         ConfigurationBundle bundle = new ConfigurationBundle(this.namespace, this.networkConfiguration, this.trackerConfiguration);
 
         bundle.networkConfiguration = this.networkConfiguration;
@@ -254,6 +254,8 @@ public class ConfigurationBundle implements Configuration{
         bundle.traceparentGenerationConfiguration = this.traceparentGenerationConfiguration;
 
         bundle.diagnosticInfoConfiguration = this.diagnosticInfoConfiguration;
+
+        bundle.userClickAutoTracking = this.userClickAutoTracking;
 
         return bundle;
     }

@@ -147,6 +147,7 @@ public class ConfigurationFetcher implements Callback {
             });
         } else {
             Logger.d(TAG, "onResponse ignored as isFetchingActive = " +  isFetchingActive.get());
+            response.close();
         }
     }
 
@@ -180,7 +181,10 @@ public class ConfigurationFetcher implements Callback {
                 final Uri.Builder uriBuilder = Uri.parse(endpoint).buildUpon();
                 final String uri = uriBuilder.build().toString();
                 // A new dispatcher and client are built for every attempt, and client is replaced
-                // each time.
+                // each time, after the previous client's idle connections are closed.
+                if (client != null) {
+                    client.connectionPool().evictAll();
+                }
                 Dispatcher dispatcher = new Dispatcher(Executor.getHTTPExecutor(TAG));
                 dispatcher.setMaxRequests(Executor.getThreadCount());
                 dispatcher.setMaxRequestsPerHost(Executor.getThreadCount());

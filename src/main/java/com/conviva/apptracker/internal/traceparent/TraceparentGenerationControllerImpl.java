@@ -39,9 +39,8 @@ public class TraceparentGenerationControllerImpl extends Controller implements T
     @Nullable
     @Override
     public Set<String> getTargetUrl() {
-        // Unlike getEnabled, this uses the getter the update inherits, not getTargetUrlsList with
-        // its sourceConfig fallback.
-        return getDirtyConfig().getTargetUrl();
+        // Like getEnabled, this falls back to sourceConfig while the target URLs are not updated.
+        return getDirtyConfig().getTargetUrlsList();
     }
 
     @Override
