@@ -16,6 +16,7 @@ import com.conviva.apptracker.configuration.ControlledIngestion;
 import com.conviva.apptracker.configuration.RemoteConfiguration;
 import com.conviva.apptracker.configuration.TrackerConfiguration;
 import com.conviva.apptracker.controller.TrackerController;
+import com.conviva.apptracker.internal.constants.TrackerConstants;
 import com.conviva.apptracker.internal.emitter.Executor;
 import com.conviva.apptracker.internal.remoteconfiguration.ConfigurationBundle;
 import com.conviva.apptracker.internal.remoteconfiguration.ConfigurationProvider;
@@ -68,7 +69,7 @@ public class ConvivaAppAnalytics {
      * The default is 30 * 60 = 1800 seconds. It is overwritten from preferences when a tracker is
      * created and from each fetched bundle.
      */
-    private static int cacheIntervalInSec = 30 * 60;
+    private static int cacheIntervalInSec = TrackerConstants.CONVIVA_DEFAULT_CACHE_INTERVAL_IN_SEC;
 
     private static final Object clientIdObj = new Object();
     @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -119,7 +120,7 @@ public class ConvivaAppAnalytics {
             return true;
         }
         final long delta = System.currentTimeMillis() - lastFetchedRemoteConfigResponseTimestamp;
-        return delta >= 30 * 1000;
+        return delta >= TrackerConstants.CONVIVA_INSTANT_REMOTE_CONFIG_FETCH_INTERVAL_MILLIS;
     }
 
 
@@ -172,7 +173,7 @@ public class ConvivaAppAnalytics {
                     // string, so changing the message text elsewhere changes this behaviour.
                     if (!(configurationState == ConfigurationState.INVALID && result.second.second.equals("Remote config is not applied since remote config is null."))) {
                         prefsMap.put("customerKey", configurationProvider.getCustomerKey());
-                        prefsMap.put("sensorVersion", "1.2.6");
+                        prefsMap.put("sensorVersion", BuildConfig.TRACKER_VERSION);
                     }
 
                     // The timestamp is set on every response, including invalid ones. This makes
@@ -606,7 +607,7 @@ public class ConvivaAppAnalytics {
             eventIndexClidBased = -1;
             // Restores the interval saved under "cacheIntervalInSec" by a previous fetch. It falls
             // back to 1800 seconds.
-            cacheIntervalInSec = convivaSdkConfigPref.getInt("cacheIntervalInSec", 30 * 60);
+            cacheIntervalInSec = convivaSdkConfigPref.getInt("cacheIntervalInSec", TrackerConstants.CONVIVA_DEFAULT_CACHE_INTERVAL_IN_SEC);
             // A new instance id is generated on every tracker creation and merged into the
             // existing sdkConfig JSON, keeping its other keys.
             instanceId = Util.generateInstanceId();

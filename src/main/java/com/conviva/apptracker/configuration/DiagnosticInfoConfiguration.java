@@ -2,6 +2,7 @@ package com.conviva.apptracker.configuration;
 
 import androidx.annotation.NonNull;
 
+import com.conviva.apptracker.internal.constants.TrackerConstants;
 import com.conviva.apptracker.internal.diagnsoticinfo.DiagnosticInfoConfigInterface;
 import com.conviva.apptracker.internal.tracker.Logger;
 
@@ -10,11 +11,11 @@ import org.json.JSONObject;
 public class DiagnosticInfoConfiguration implements DiagnosticInfoConfigInterface, Configuration {
 
     private boolean isEnabled;
-    private int limitPerMinute = 30;
+    private int limitPerMinute = TrackerConstants.DEFAULT_DI_EVENTS_CAP_PER_MINUTE;
 
     public DiagnosticInfoConfiguration() {
         isEnabled = false;
-        limitPerMinute = 30;
+        limitPerMinute = TrackerConstants.DEFAULT_DI_EVENTS_CAP_PER_MINUTE;
     }
 
     /**
@@ -24,7 +25,7 @@ public class DiagnosticInfoConfiguration implements DiagnosticInfoConfigInterfac
     public DiagnosticInfoConfiguration(JSONObject config) {
         try {
             isEnabled = config.optBoolean("en", false);
-            limitPerMinute = config.optInt("lim", 30);
+            limitPerMinute = config.optInt("lim", TrackerConstants.DEFAULT_DI_EVENTS_CAP_PER_MINUTE);
         }catch (Exception exception){
             String TAG = DiagnosticInfoConfiguration.class.getSimpleName();
             Logger.e(TAG,"Exception caught in DiagnosticInfoConfiguration :: "+exception.getLocalizedMessage());

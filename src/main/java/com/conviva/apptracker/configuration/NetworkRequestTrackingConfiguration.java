@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.conviva.apptracker.internal.networkrequesttracking.NetworkRequestTrackingConfigInterface;
 import com.conviva.apptracker.internal.tracker.Logger;
+import com.conviva.instrumentation.tracker.Constants;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,8 +19,8 @@ public class NetworkRequestTrackingConfiguration implements NetworkRequestTracki
     protected Set<String> blocklist = new HashSet<>();
     protected String collectAttributes = "";
     protected String collectBlockConditions = "";
-    protected int maxQueryParamsLength = 10000;
-    private int maxRequestResponseBodySize = 10000;
+    protected int maxQueryParamsLength = Constants.MAX_QUERY_PARAMS_LENGTH;
+    private int maxRequestResponseBodySize = Constants.MAX_BODY_SIZE_TO_PARSE;
 
     public NetworkRequestTrackingConfiguration(){
         // Default Constructor
@@ -37,7 +38,7 @@ public class NetworkRequestTrackingConfiguration implements NetworkRequestTracki
                 parseCollectAttributesJSON(config);
                 parseCollectBlockConditionsJSON(config);
                 maxQueryParamsLength = config.optInt("maxQueryLength",
-                        10000);
+                        Constants.MAX_QUERY_PARAMS_LENGTH);
             }else {
                 // networkRequestAutotracking is disabled
                 blocklist.clear();
@@ -52,7 +53,7 @@ public class NetworkRequestTrackingConfiguration implements NetworkRequestTracki
             // "rbl" is read whether or not tracking is enabled. For example, rbl 25 gives 25000; a
             // missing key gives 10000; any non-positive product falls back to 10000.
             if(maxRequestResponseBodySize <= 0)
-                maxRequestResponseBodySize = 10000;
+                maxRequestResponseBodySize = Constants.MAX_BODY_SIZE_TO_PARSE;
 
         } catch (Exception exception) {
             String TAG = NetworkRequestTrackingConfiguration.class.getSimpleName();

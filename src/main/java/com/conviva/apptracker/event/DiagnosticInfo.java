@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.conviva.apptracker.internal.constants.TrackerConstants;
 import com.conviva.apptracker.internal.tracker.Logger;
 import com.conviva.apptracker.internal.tracker.RemoteConfigState;
 import com.conviva.apptracker.internal.utils.NotificationCenter;
@@ -135,7 +136,7 @@ public class DiagnosticInfo extends AbstractSelfDescribing {
 
         private final String TAG = EventLimiter.class.getSimpleName();
         private static EventLimiter eventLimiter;
-        private int eventCap = 30;
+        private int eventCap = TrackerConstants.DEFAULT_DI_EVENTS_CAP_PER_MINUTE;
         private int eventCounter;
         private long limitStartTime = System.currentTimeMillis();
         private final AtomicBoolean trackingEnabled = new AtomicBoolean(false);

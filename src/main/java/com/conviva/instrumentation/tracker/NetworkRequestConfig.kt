@@ -90,9 +90,9 @@ class NetworkRequestConfig {
             add("*")
         }
 
-        val maxQueryParamsLength: AtomicInteger = AtomicInteger(10000)
+        val maxQueryParamsLength: AtomicInteger = AtomicInteger(Constants.MAX_QUERY_PARAMS_LENGTH)
 
-        private val maxRequestResponseBodySize: AtomicInteger = AtomicInteger(10000)
+        private val maxRequestResponseBodySize: AtomicInteger = AtomicInteger(Constants.MAX_BODY_SIZE_TO_PARSE)
 
         /*
             RQB: Request body

@@ -380,7 +380,7 @@ class OkHttp3Instrumentation {
             return try {
                 // The tag is cleared in finally, so it never stays on this thread for later
                 // traffic after proceed returns or throws.
-                TrafficStats.setThreadStatsTag(4096) //tag traffic from this thread
+                TrafficStats.setThreadStatsTag(Constants.TRAFFIC_STATS_TAG) //tag traffic from this thread
                 val response = chain.proceed(request)// Proceed with the request
                 // The timer stops before parsing, so duration covers only the network call.
                 timer.end()  // End timer after request completes
@@ -428,7 +428,7 @@ class OkHttp3Instrumentation {
             request: Request
         ): Response {
             return try {
-                TrafficStats.setThreadStatsTag(4096) //tag traffic from this thread
+                TrafficStats.setThreadStatsTag(Constants.TRAFFIC_STATS_TAG) //tag traffic from this thread
                 chain.proceed(request)//Proceed with the request
             } catch (e: Exception) {
                 Logger.e(TAG, "Exception in intercept proceed :: ${e.localizedMessage}")

@@ -2,6 +2,7 @@ package com.conviva.apptracker.internal.emitter;
 
 import androidx.annotation.RestrictTo;
 
+import com.conviva.apptracker.emitter.Util;
 import com.conviva.apptracker.internal.tracker.Logger;
 import com.conviva.apptracker.internal.utils.ConvivaTimerManager;
 import com.conviva.apptracker.internal.utils.ConvivaTimerTask;
@@ -29,9 +30,9 @@ public class EventBatchingTimer {
         }
         int interval = emitter.getBatchingInterval();
         // Adds 0 to 5 seconds of jitter, so a 30-second interval fires after 30 to 35 seconds.
-        interval = interval + ThreadLocalRandom.current().nextInt(6);
+        interval = interval + ThreadLocalRandom.current().nextInt(Util.BATCHING_TIMER_JITTER_RANGE);
         int finalInterval = interval;
-        this.startTimer(interval, () -> emitter.flush(1));
+        this.startTimer(interval, () -> emitter.flush(Util.FLUSH_ONCE));
         Logger.d(TAG, "Start the timer. The task will execute in " + finalInterval + " seconds.");
     }
 

@@ -8,7 +8,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.util.Consumer;
 
+import com.conviva.apptracker.BuildConfig;
 import com.conviva.apptracker.configuration.RemoteConfiguration;
+import com.conviva.apptracker.internal.constants.TrackerConstants;
 import com.conviva.apptracker.internal.emitter.Executor;
 import com.conviva.apptracker.internal.tracker.Logger;
 import com.conviva.apptracker.internal.utils.ConvivaTimerManager;
@@ -70,7 +72,7 @@ public class ConfigurationFetcher implements Callback {
         StringBuilder remoteConfigEndpointPath = new StringBuilder();
         remoteConfigEndpointPath.append(System.getProperty("conviva.remoteConfigDomain", REMOTE_CONFIG_S3_BUCKET_DOMAIN))
                 .append("/").append(SENSOR_NAME).append("/").append(customerKey)
-                .append("/").append("1.2.6").append("/").append(REMOTE_CONFIG_FILE_NAME);
+                .append("/").append(BuildConfig.TRACKER_VERSION).append("/").append(REMOTE_CONFIG_FILE_NAME);
         return remoteConfigEndpointPath.toString();
     }
 
@@ -192,13 +194,13 @@ public class ConfigurationFetcher implements Callback {
                         .readTimeout(30, TimeUnit.SECONDS).addInterceptor(chain -> {
                             // This tags traffic on the OkHttp worker thread. The same tag on the
                             // calling thread covers work before enqueue and is cleared in finally.
-                            TrafficStats.setThreadStatsTag(4096);
+                            TrafficStats.setThreadStatsTag(TrackerConstants.TRAFFIC_STATS_TAG);
                             return chain.proceed(chain.request());
                         }).dispatcher(dispatcher).build();
                 final Request.Builder requestBuilder = new Request.Builder().url(uri).get();
                 addEtagHeader(requestBuilder);
                 final Request request = requestBuilder.build();
-                TrafficStats.setThreadStatsTag(4096);
+                TrafficStats.setThreadStatsTag(TrackerConstants.TRAFFIC_STATS_TAG);
                 Logger.trackDiagnosticInfo(TAG, "Remote config fetch attempt");
                 client.newCall(request).enqueue(this);
             } catch (Exception e) {

@@ -230,16 +230,16 @@ public class AppExitInfoHandler {
             if (!TextUtils.isEmpty(stackTrace)) {
                 // The stack trace is capped at 8096 chars and the description at 2048. Empty
                 // values are left out of the payload.
-                jsonObject.put("st", truncateString(stackTrace, 8096));
+                jsonObject.put("st", truncateString(stackTrace, Tracker.MAX_CRASH_STACK_TRACE_LENGTH));
             }
             if (!TextUtils.isEmpty(info.getDescription())) {
-                jsonObject.put("mg", truncateString(info.getDescription(), 2048));
+                jsonObject.put("mg", truncateString(info.getDescription(), Tracker.MAX_CRASH_MESSAGE_LENGTH));
             }
             // ANRs carry a start time and a fixed 5000 duration. Other exits carry their type and
             // the exit time.
             if (ApplicationExitInfo.REASON_ANR == info.getReason()) {
                 jsonObject.put("sts", info.getTimestamp());
-                jsonObject.put("dur", 5000);
+                jsonObject.put("dur", ANRDetector.THRESHOLD_TO_ANR);
             } else {
                 jsonObject.put("en", exceptionType);
                 jsonObject.put("tts", info.getTimestamp());

@@ -94,8 +94,8 @@ public class Tracker {
      */
     private static final String PLATFORM_MOBILE = "mob";
 
-    private static final int MAX_CRASH_STACK_TRACE_LENGTH = 8096;
-    private static final int MAX_CRASH_MESSAGE_LENGTH = 2048;
+    static final int MAX_CRASH_STACK_TRACE_LENGTH = 8096;
+    static final int MAX_CRASH_MESSAGE_LENGTH = 2048;
 
     // --- Process-wide state shared by the live trackers
 
