@@ -25,7 +25,6 @@ import com.conviva.apptracker.internal.remoteconfiguration.FetchedConfigurationB
 import com.conviva.apptracker.internal.tracker.Logger;
 import com.conviva.apptracker.internal.tracker.ServiceProvider;
 import com.conviva.apptracker.internal.tracker.Tracker;
-import com.conviva.apptracker.internal.tracker.TrackerControllerImpl;
 import com.conviva.apptracker.internal.tracker.TrackerWebViewInterface;
 import com.conviva.apptracker.internal.utils.ConvivaTimerManager;
 import com.conviva.apptracker.internal.utils.ConvivaTimerTask;
@@ -161,10 +160,7 @@ public class ConvivaAppAnalytics {
             if (configurationProvider != null) {
                 configurationProvider.retrieveConfigurationFromRemote(context, result -> {
 
-                    Pair<FetchedConfigurationBundle, Pair<ConfigurationState, String>> fetchedConfigurationPair
-                            = result;
-
-                    FetchedConfigurationBundle fetchedConfigurationBundle = fetchedConfigurationPair.first;
+                    FetchedConfigurationBundle fetchedConfigurationBundle = result.first;
                     ConfigurationState configurationState = result.second.first;
 
                     Map<String, Object> prefsMap = new HashMap<>();
@@ -193,7 +189,7 @@ public class ConvivaAppAnalytics {
                         updateTracker(fetchedConfigurationBundle.configurationBundle);
                     }
 
-                    updateLatestConfigAppliedInfo(fetchedConfigurationBundle, fetchedConfigurationPair.second);
+                    updateLatestConfigAppliedInfo(fetchedConfigurationBundle, result.second);
 
                     //Save the data into pref
                     storeMapIntoSharedPrefs(context, prefsMap);
@@ -388,8 +384,7 @@ public class ConvivaAppAnalytics {
     public static TrackerController getDefaultTracker() {
         synchronized (serviceProviderInstances) {
             // Same result as getTracker().
-            TrackerControllerImpl trackerController = defaultServiceProvider == null ? null : defaultServiceProvider.getTrackerController();
-            return trackerController;
+            return defaultServiceProvider == null ? null : defaultServiceProvider.getTrackerController();
         }
     }
 
@@ -407,8 +402,7 @@ public class ConvivaAppAnalytics {
     @Nullable
     public static TrackerController getTracker() {
         synchronized (serviceProviderInstances) {
-            TrackerControllerImpl trackerController = defaultServiceProvider == null ? null : defaultServiceProvider.getTrackerController();
-            return trackerController;
+            return defaultServiceProvider == null ? null : defaultServiceProvider.getTrackerController();
         }
     }
 
@@ -536,9 +530,7 @@ public class ConvivaAppAnalytics {
     }
 
     private static RemoteConfiguration getRemoteConfigurationBasedOnBuildType(Configuration... configurations) {
-        RemoteConfiguration remoteConfiguration;
-        remoteConfiguration = new RemoteConfiguration("default", HttpMethod.GET);
-        return remoteConfiguration;
+        return new RemoteConfiguration("default", HttpMethod.GET);
     }
 
     private static void updateTracker(@NonNull final List<ConfigurationBundle> configurationBundles) {
@@ -764,8 +756,7 @@ public class ConvivaAppAnalytics {
     @Nullable
     private static ServiceProvider getServiceProvider(@NonNull final String namespace) {
         synchronized (serviceProviderInstances) {
-            final ServiceProvider serviceProvider = serviceProviderInstances.get(namespace);
-            return serviceProvider;
+            return serviceProviderInstances.get(namespace);
         }
     }
 

@@ -110,10 +110,9 @@ public class ControlledIngestion implements Configuration {
     // Returns a random number in the range 1..99
     private int getRandomPercentageNo() {
         // 0 is redrawn because 0 in "srn" marks "no number stored".
-        int check = 1;
         Random random = new Random();
         int newRandomNo = random.nextInt(MAX_PERCENTAGE);
-        if (newRandomNo < check) newRandomNo = getRandomPercentageNo();
+        if (newRandomNo < 1) newRandomNo = getRandomPercentageNo();
         return newRandomNo;
     }
 

@@ -49,11 +49,9 @@ public class Util {
     public static boolean isUrgentEvent(Event event, Set<String> urgentEventList) {
         String schemaStr = null;
         if (event instanceof AbstractPrimitive) {
-            AbstractPrimitive abstractPrimitive = (AbstractPrimitive) event;
-            schemaStr = abstractPrimitive.getName();
+            schemaStr = ((AbstractPrimitive) event).getName();
         } else if (event instanceof AbstractSelfDescribing) {
-            AbstractSelfDescribing abstractSelfDescribing = (AbstractSelfDescribing) event;
-            schemaStr = abstractSelfDescribing.getSchema();
+            schemaStr = ((AbstractSelfDescribing) event).getSchema();
         }
         String eventType = getEventSchema(schemaStr);
         if (eventType == null) return false;

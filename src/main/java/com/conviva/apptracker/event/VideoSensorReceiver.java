@@ -10,7 +10,6 @@ import com.conviva.apptracker.internal.tracker.Logger;
 import com.conviva.apptracker.internal.tracker.Tracker;
 
 import java.util.HashMap;
-import java.util.Set;
 
 public class VideoSensorReceiver extends BroadcastReceiver {
 
@@ -46,8 +45,7 @@ public class VideoSensorReceiver extends BroadcastReceiver {
             }
 
             HashMap<String, Object> map = new HashMap<>();
-            Set<String> ks = bundle.keySet();
-            for (String key: ks) {
+            for (String key: bundle.keySet()) {
                 // Every extra, including "name", is copied into the map passed on to the tracker.
                 map.put(key, bundle.get(key));
             }

@@ -47,10 +47,9 @@ class OkHttp3Instrumentation {
                     Logger.d(TAG, "okhttp: tp header : $tpHeader for url=$urlWithoutQuery")
                     if (tpHeader != null) {
 
-                        val newRequest = originalRequest.newBuilder()
+                        return originalRequest.newBuilder()
                             .header("traceparent", tpHeader)
                             .build()
-                        return newRequest
                     }
                 } else {
                     Logger.d(

@@ -57,22 +57,20 @@ class UrlConnectionInstrumentation {
                 // HTTPS connections would get the plain HTTP wrapper.
                 when (conn) {
                     is HttpsURLConnection -> {
-                        val httpsConn = InstrumentedHttpsURLConnection(
+                        InstrumentedHttpsURLConnection(
                             conn.url,
                             conn,
                             urlWithQuery,
                             matchingConditions
                         )
-                        httpsConn
                     }
                     is HttpURLConnection -> {
-                        val httpConn = InstrumentedHttpURLConnection(
+                        InstrumentedHttpURLConnection(
                             conn.url,
                             conn,
                             urlWithQuery,
                             matchingConditions
                         )
-                        httpConn
                     }
                     else -> conn
                 }

@@ -957,7 +957,7 @@ public class Utils {
     public static void processResponseBody(Map<String, Object> extras){
         try{
             if(NetworkRequestConfig.Companion.getRSBCollectionEnabled().get() && extras.containsKey("responseSize")){
-                extras.put("rsb", getBodyFor((String) ((Map<String, String>) extras.get("rsh")).get("content-type"),
+                extras.put("rsb", getBodyFor(((Map<String, String>) extras.get("rsh")).get("content-type"),
                         (Integer) extras.get("responseSize"), (String) extras.get("rsb")));
             }else{
                 extras.put("rsb","");

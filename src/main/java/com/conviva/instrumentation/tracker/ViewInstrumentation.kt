@@ -146,7 +146,7 @@ class ViewInstrumentation {
       // before any matching is done.
       if (isViewTrackingAllowedMatchingConditionsPair.first
         && isViewTrackingAllowedMatchingConditionsPair.second is Utils.BlockConditions
-        && (isViewTrackingAllowedMatchingConditionsPair.second as JSONObject).length() == 0) {
+        && isViewTrackingAllowedMatchingConditionsPair.second.length() == 0) {
         return false
       }
 

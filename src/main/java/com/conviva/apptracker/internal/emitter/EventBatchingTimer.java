@@ -31,9 +31,8 @@ public class EventBatchingTimer {
         int interval = emitter.getBatchingInterval();
         // Adds 0 to 5 seconds of jitter, so a 30-second interval fires after 30 to 35 seconds.
         interval = interval + ThreadLocalRandom.current().nextInt(Util.BATCHING_TIMER_JITTER_RANGE);
-        int finalInterval = interval;
         this.startTimer(interval, () -> emitter.flush(Util.FLUSH_ONCE));
-        Logger.d(TAG, "Start the timer. The task will execute in " + finalInterval + " seconds.");
+        Logger.d(TAG, "Start the timer. The task will execute in " + interval + " seconds.");
     }
 
     void startTimer(int batchingIntervalSec, @NotNull Runnable callback) {
