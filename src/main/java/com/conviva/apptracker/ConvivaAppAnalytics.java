@@ -143,12 +143,12 @@ public class ConvivaAppAnalytics {
 
     private static void loadConfigFromCacheOrDefault(@NonNull final Context context) {
         if (configurationProvider != null) {
-            Pair<FetchedConfigurationBundle, Pair<ConfigurationState, String>> newPair = configurationProvider.retrieveConfigurationFromCacheOrDefault(context);
-            // newPair.first is dereferenced directly, so the provider must always return a bundle
-            // here.
-            setControlledIngestion(newPair.first.controlledIngestion);
-            updateTracker(newPair.first.configurationBundle);
-            updateLatestConfigAppliedInfo(newPair.first, newPair.second);
+            Pair<FetchedConfigurationBundle, Pair<ConfigurationState, String>> configurationPair = configurationProvider.retrieveConfigurationFromCacheOrDefault(context);
+            // configurationPair.first is dereferenced directly, so the provider must always return a
+            // bundle here.
+            setControlledIngestion(configurationPair.first.controlledIngestion);
+            updateTracker(configurationPair.first.configurationBundle);
+            updateLatestConfigAppliedInfo(configurationPair.first, configurationPair.second);
 
         }
     }
@@ -869,7 +869,7 @@ public class ConvivaAppAnalytics {
     };
 
     private static void updateLatestConfigAppliedInfo(FetchedConfigurationBundle fetchedConfigurationBundle,
-                                                      Pair<ConfigurationState, String> secondPair) {
+                                                      Pair<ConfigurationState, String> configurationStateAndMessage) {
         try {
             // Applied-from codes: "cac" for CACHED, "rem" for FETCHED, and "def" for anything else
             // or when there is no bundle.
@@ -879,7 +879,7 @@ public class ConvivaAppAnalytics {
                     ServiceProvider sp = getServiceProvider(bundle.namespace);
                     if (sp != null) {
                         Tracker trackerInstance = sp.getTracker();
-                        switch (secondPair.first) {
+                        switch (configurationStateAndMessage.first) {
                             case CACHED:
                                 appliedFrom = "cac";
                                 break;
@@ -895,7 +895,7 @@ public class ConvivaAppAnalytics {
                 }
             }
             // The state message is logged even when no bundle was applied.
-            Logger.trackDiagnosticInfo(TAG, secondPair.second);
+            Logger.trackDiagnosticInfo(TAG, configurationStateAndMessage.second);
         } catch (Exception e) {
             Logger.trackDiagnosticInfo(TAG, "Exception in updateLatestConfigAppliedInfo :: " + e.getMessage(), e.fillInStackTrace());
         }

@@ -120,13 +120,13 @@ public class ControlledIngestion implements Configuration {
      * pct 100 falls in the out-of-range branch, so the device is always included.
      */
     public static ControlledIngestion getControlledIngestionForSampling() {
-        ControlledIngestion ciForNonSampling = new ControlledIngestion();
+        ControlledIngestion ciForSampling = new ControlledIngestion();
         Selector selector = new Selector();
         selector.setPct(100);
-        ciForNonSampling.sel = selector;
-        ciForNonSampling.act = new Action();
-        ciForNonSampling.setSamplingDecision(SamplingDecision.DEFAULT.name());
-        return ciForNonSampling;
+        ciForSampling.sel = selector;
+        ciForSampling.act = new Action();
+        ciForSampling.setSamplingDecision(SamplingDecision.DEFAULT.name());
+        return ciForSampling;
     }
 
     /**

@@ -53,7 +53,7 @@ public class Util {
         } else if (event instanceof AbstractSelfDescribing) {
             schemaStr = ((AbstractSelfDescribing) event).getSchema();
         }
-        String eventType = getEventSchema(schemaStr);
+        String eventType = getEventType(schemaStr);
         if (eventType == null) return false;
         // Raw events share one type, so urgency depends on the payload "name". The instanceof
         // check also rejects a missing name.
@@ -66,7 +66,7 @@ public class Util {
 
     // Returns the event type segment of a schema string.
     // eg: cv/ae/1-0-0 => ae
-    private static String getEventSchema(String schema) {
+    private static String getEventType(String schema) {
         if (schema == null || schema.isEmpty()) {
             return null;
         }

@@ -221,7 +221,7 @@ public class ButtonClick extends AbstractSelfDescribing {
     @Override
     @NonNull
     public String getSchema() {
-        // Util.getEventSchema reads "re" from this schema and then looks for a payload "name".
+        // Util.getEventType reads "re" from this schema and then looks for a payload "name".
         // This payload has no such key, so a ButtonClick is never urgent.
         return "cv/re/1-0-1";
     }

@@ -362,10 +362,10 @@ class OkHttp3Instrumentation {
             if (!ConvivaAppAnalytics.isTrackingEnabled()) {
                 return stopTrackingAndProceed(chain, chain.request())
             }
-            val request0 = chain.request()
-            val urlWithQuery = request0.url.toString()
+            val originalRequest = chain.request()
+            val urlWithQuery = originalRequest.url.toString()
             val urlWithoutQuery = Utils.stripQueryParams(urlWithQuery)
-            var request = request0
+            var request = originalRequest
             try {
                 // Add trace-parent ID
                 request = interceptTPHeaders(request, urlWithoutQuery)

@@ -293,12 +293,12 @@ public class Utils {
     }
 
     /**
-     * Here key is the value being tested and keyValue is the field name it is stored under, so
+     * Here value is the value being tested and fieldName is the field name it is stored under, so
      * conditions see a map with that single field. The first pair whose "req" part matches wins,
      * in the set's iteration order. Its second element is returned and is null when the entry had
      * no "opt" object.
      */
-    public static Pair<Boolean, JSONObject> isPatternInConditions(String key, @NonNull Set<Pair<JSONObject, JSONObject>> keySetFromConditions, @NonNull String keyValue){
+    public static Pair<Boolean, JSONObject> isPatternInConditions(String value, @NonNull Set<Pair<JSONObject, JSONObject>> keySetFromConditions, @NonNull String fieldName){
         try {
             if (keySetFromConditions.isEmpty()) {
                 return new Pair<>(false, new JSONObject());
@@ -306,7 +306,7 @@ public class Utils {
 
             for (Pair<JSONObject, JSONObject> conditionsPair : keySetFromConditions) {
                 Map<String, Object> map = new HashMap<>();
-                map.put(keyValue, key);
+                map.put(fieldName, value);
                 if (evaluateGroupConditions(conditionsPair.first, map)) {
                     return new Pair<>(true, conditionsPair.second);
                 }
@@ -587,8 +587,8 @@ public class Utils {
      * Throws ClassCastException for non-Number input; the callers' catch blocks turn that into a
      * non-match.
      */
-    private static double getSafeDouble(Object valueFromNetworkRequest) throws NumberFormatException {
-        return ((Number) valueFromNetworkRequest).doubleValue();
+    private static double getSafeDouble(Object value) throws NumberFormatException {
+        return ((Number) value).doubleValue();
     }
 
     /**
@@ -862,8 +862,8 @@ public class Utils {
     /**
      * Also rejects the text "null", which String.valueOf produces for a missing value.
      */
-    public static boolean isValidString(String url){
-        return url != null && !url.isEmpty() && !url.equals("null");
+    public static boolean isValidString(String value){
+        return value != null && !value.isEmpty() && !value.equals("null");
     }
 
     /**

@@ -134,9 +134,9 @@ public class Executor {
      * Execute a runnable.
      *
      * @param runnable  The runnable to execute.
-     * @param exception The exception handler which will be called if an exception is thrown during execution.
+     * @param handler   The exception handler which will be called if an exception is thrown during execution.
      */
-    public static void execute(String source, @Nullable Runnable runnable, @Nullable ExceptionHandler exception) {
+    public static void execute(String source, @Nullable Runnable runnable, @Nullable ExceptionHandler handler) {
         ExecutorService executor = getHTTPExecutor(source);
         // Same handling as the single thread variant: the task's Throwable and exceptions thrown
         // by execute both reach the handler.
@@ -147,14 +147,14 @@ public class Executor {
                         runnable.run();
                     }
                 } catch (Throwable t) {
-                    if (exception != null) {
-                        exception.handle(t);
+                    if (handler != null) {
+                        handler.handle(t);
                     }
                 }
             });
         } catch (Exception t) {
-            if (exception != null) {
-                exception.handle(t);
+            if (handler != null) {
+                handler.handle(t);
             }
         }
     }

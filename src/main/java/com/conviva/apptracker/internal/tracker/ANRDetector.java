@@ -152,13 +152,13 @@ public final class ANRDetector {
         }
     }
 
-    private void sendANREvent(final long timeStamp, final String stackTrace) {
+    private void sendANREvent(final long timeStamp, final String reason) {
         // This is checked again so that anything found after stop() is dropped.
         if (anrTrackingEnabled) {
             Executor.executeSingleThreadExecutor("sendANREndEvent", () -> {
                 Map<String, Object> data = new HashMap<>();
                 Util.addToMap("st", timeStamp - THRESHOLD_TO_ANR, data);
-                Util.addToMap("reason", stackTrace, data);
+                Util.addToMap("reason", reason, data);
 
                 SelfDescribing selfDescribing = new SelfDescribing(new SelfDescribingJson("cv/ans/1-0-0", data));
 
